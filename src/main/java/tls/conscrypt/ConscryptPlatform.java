@@ -61,7 +61,7 @@ public class ConscryptPlatform extends Platform {
         Conscrypt.setUseSessionTickets(sslSocket, true);
         Conscrypt.setHostname(sslSocket, hostname);
       }
-      Conscrypt.setApplicationProtocols(sslSocket, (String[]) encodeProtocols(protocols).toArray(new String[0]));
+      Conscrypt.setApplicationProtocols(sslSocket, encodeProtocols(protocols).toArray(new String[0]));
     } else {
       super.configureSocket(sslSocket, hostname, protocols);
     }
