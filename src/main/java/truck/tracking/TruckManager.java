@@ -108,8 +108,6 @@ public final class TruckManager extends TrackerBase
                 for (Map.Entry<String, Object> entry : eventValues.entrySet())
                 {
                     String key = entry.getKey();
-                    Object value = entry.getValue();
-
                     if (key.isEmpty())
                     {
                         String message = "EventValues key is null or empty. Ignoring logEvent request.";
