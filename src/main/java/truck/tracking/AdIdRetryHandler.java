@@ -25,8 +25,7 @@ public final class AdIdRetryHandler
     public void onFetchFailed() 
     {
         manager.fetchAttempts++;
-        String message = "Failed to fetch Advertising ID. Attempt: " + manager.fetchAttempts;
-        TruckLogger.log(TruckLogger.minLevel, "TruckLogger", message);
+        TruckLogger.log(TruckLogger.minLevel, "TruckLogger", "Failed to fetch Advertising ID. Attempt: " + manager.fetchAttempts);
 
         if (manager.fetchAttempts < 3) 
         {
@@ -37,8 +36,7 @@ public final class AdIdRetryHandler
             manager.advertisingId = "00000000-0000-0000-0000-000000000000";
             manager.adIdReady = true;
             manager.fetchInProgress = false;
-            message = "Max retry attempts reached. Using placeholder Advertising ID.";
-            TruckLogger.log(TruckLogger.minLevel, "TruckLogger", message);
+            TruckLogger.log(TruckLogger.minLevel, "TruckLogger", "Max retry attempts reached. Using placeholder Advertising ID.");
         }
     }
 }

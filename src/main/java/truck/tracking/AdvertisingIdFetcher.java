@@ -21,8 +21,7 @@ public abstract class AdvertisingIdFetcher
         } 
         catch (PackageManager.NameNotFoundException e) 
         {
-            String message = "Google Play Services is not available.";
-            TruckLogger.log(TruckLogger.minLevel, "TruckAdIdUtil", message);
+            TruckLogger.log(TruckLogger.minLevel, "TruckAdIdUtil", "Google Play Services is not available.");
 
             // A missing Play Services package counts as a failed attempt and goes through the same
             // retry path.
@@ -73,8 +72,7 @@ public abstract class AdvertisingIdFetcher
             retryHandler.manager.adIdReady = true;
             retryHandler.manager.fetchInProgress = false;
             retryHandler.manager.fetchAttempts = 0;
-            String successMessage = "Advertising ID fetched successfully: " + adId;
-            TruckLogger.log(TruckLogger.minLevel, "TruckLogger", successMessage);
+            TruckLogger.log(TruckLogger.minLevel, "TruckLogger", "Advertising ID fetched successfully: " + adId);
         } 
         else 
         {

@@ -22,8 +22,7 @@ public final class EventTrackingCallback implements ResponseCallback
     @Override
     public void onSuccess() 
     {
-        String message = "\"" + event + "\" event tracking success";
-        TruckLogger.log(TruckLogger.minLevel, "TruckLogger", message);
+        TruckLogger.log(TruckLogger.minLevel, "TruckLogger", "\"" + event + "\" event tracking success");
 
         // This clears the history of every event, not just this one, so after any reply the next
         // send of any event is not debounced.
@@ -38,8 +37,7 @@ public final class EventTrackingCallback implements ResponseCallback
     @Override
     public void onFailure(int statusCode, String errorMessage) 
     {
-        String message = "\"" + event + "\" event tracking failed ++ errorCode" + statusCode + "++errorMessage" + errorMessage;
-        TruckLogger.log(TruckLogger.minLevel, "TruckLogger", message);
+        TruckLogger.log(TruckLogger.minLevel, "TruckLogger", "\"" + event + "\" event tracking failed ++ errorCode" + statusCode + "++errorMessage" + errorMessage);
 
         tracker.lastEventTimes.clear();
 

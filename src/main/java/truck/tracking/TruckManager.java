@@ -62,14 +62,12 @@ public final class TruckManager extends TrackerBase
         }
         catch (PackageManager.NameNotFoundException e)
         {
-            String message = "Google Play Services is not available.";
-            TruckLogger.log(TruckLogger.minLevel, "TruckAdIdUtil", message);
+            TruckLogger.log(TruckLogger.minLevel, "TruckAdIdUtil", "Google Play Services is not available.");
 
             advertisingId = "00000000-0000-0000-0000-000000000000";
             adIdReady = true;
 
-            message = "Google Play Services is not available. Using placeholder Advertising ID.";
-            TruckLogger.log(TruckLogger.minLevel, "TruckLogger", message);
+            TruckLogger.log(TruckLogger.minLevel, "TruckLogger", "Google Play Services is not available. Using placeholder Advertising ID.");
 
             return;
         }
@@ -94,8 +92,7 @@ public final class TruckManager extends TrackerBase
         {
             if (event.isEmpty())
             {
-                String message = "Event name is null or empty. Ignoring logEvent request.";
-                TruckLogger.log(TruckLogger.minLevel, "TruckLogger", message);
+                TruckLogger.log(TruckLogger.minLevel, "TruckLogger", "Event name is null or empty. Ignoring logEvent request.");
                 return;
             }
 
@@ -110,8 +107,7 @@ public final class TruckManager extends TrackerBase
                     String key = entry.getKey();
                     if (key.isEmpty())
                     {
-                        String message = "EventValues key is null or empty. Ignoring logEvent request.";
-                        TruckLogger.log(TruckLogger.minLevel, "TruckLogger", message);
+                        TruckLogger.log(TruckLogger.minLevel, "TruckLogger", "EventValues key is null or empty. Ignoring logEvent request.");
                         return;
                     }
                 }
@@ -126,8 +122,7 @@ public final class TruckManager extends TrackerBase
 
             if (lastTime != null && (currentTime - lastTime < 1000))
             {
-                String message = "Event is being debounced: " + event;
-                TruckLogger.log(TruckLogger.minLevel, "TruckLogger", message);
+                TruckLogger.log(TruckLogger.minLevel, "TruckLogger", "Event is being debounced: " + event);
                 return;
             }
 
@@ -146,8 +141,7 @@ public final class TruckManager extends TrackerBase
             }
             else
             {
-                String message = "Advertising ID not available. Triggering fetch.";
-                TruckLogger.log(TruckLogger.minLevel, "TruckLogger", message);
+                TruckLogger.log(TruckLogger.minLevel, "TruckLogger", "Advertising ID not available. Triggering fetch.");
 
                 initAdvertisingId();
                 currentAdId = "00000000-0000-0000-0000-000000000000";
@@ -157,8 +151,7 @@ public final class TruckManager extends TrackerBase
         }
         catch (Exception e)
         {
-            String message = "logEvent error: " + e.getMessage();
-            TruckLogger.log(TruckLogger.minLevel, "TruckLogger", message);
+            TruckLogger.log(TruckLogger.minLevel, "TruckLogger", "logEvent error: " + e.getMessage());
 
             e.printStackTrace();
         }
@@ -172,8 +165,7 @@ public final class TruckManager extends TrackerBase
         if (appContext != null) {
             return appContext;
         } else {
-            String message = "Context is null. This should never happen.";
-            TruckLogger.log(TruckLogger.minLevel, "TruckLogger", message);
+            TruckLogger.log(TruckLogger.minLevel, "TruckLogger", "Context is null. This should never happen.");
 
             throw new IllegalStateException("Application Context is null. TruckManager was not initialized properly.");
         }
