@@ -12,7 +12,7 @@ public final class AdIdRetryHandler
     /**
      * fetchInProgress is left untouched, so it stays set for the whole retry chain.
      */
-    public static void  retryFetch(TruckManager manager) 
+    public static void retryFetch(TruckManager manager) 
     {
         AdvertisingIdFetcher.fetchAdvertisingId(manager.getContext(), new AdIdRetryHandler(manager));
     }
